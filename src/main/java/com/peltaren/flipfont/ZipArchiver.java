@@ -72,8 +72,9 @@ public class ZipArchiver implements AutoCloseable
                 if (entry.isDirectory()) { continue; }
 
                 // The source entry's header must give its size and CRC, because a stored entry
-                // needs both before its data.
-                addFileToZipImpl(zipInputStream, entry.getName(), entry.getSize(), entry.getCrc(), entry.getExtra());
+                // needs both before its data. An entry with no extra field has none to keep.
+                byte[] extra = entry.getExtra() != null ? entry.getExtra() : new byte[0];
+                addFileToZipImpl(zipInputStream, entry.getName(), entry.getSize(), entry.getCrc(), extra);
             }
         }
 
