@@ -6,14 +6,17 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +54,7 @@ public class FontListTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void firstStartUnpacksTheTemplateAndLaterStartsListTheFonts() {
         assertFalse(commands.getXmlDirPath().exists());
         MainActivity activity = start();
@@ -59,7 +63,11 @@ public class FontListTest {
         assertTrue(rows(activity).isEmpty());
         pickFonts(activity, document(TTF));
 
-        assertEquals("[DejaVuSans]", rows(start()).toString());
+        MainActivity again = start();
+        assertEquals("[DejaVuSans]", rows(again).toString());
+        ListView listView = again.findViewById(R.id.listView1);
+        TextView row = (TextView) listView.getAdapter().getView(0, null, listView);
+        assertNotEquals(Typeface.DEFAULT, row.getTypeface());
     }
 
     @Test
