@@ -35,7 +35,7 @@ public class SaveApkTest {
         Intent request = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
         File saved = File.createTempFile("saved", ".apk");
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, document(saved));
         finishTask();
 
         assertEquals(activity.getString(R.string.apk_saved_successfully), ShadowToast.getTextOfLatestToast());
