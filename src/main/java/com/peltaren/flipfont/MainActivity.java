@@ -231,10 +231,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				Uri uri = data.getData();
 				try {
 					// The stream is opened here and handed to the task, which writes the built APK
-					// into it. If opening fails, no task starts.
+					// into it. If opening fails, no task starts and the failure is shown.
 					OutputStream os = getContentResolver().openOutputStream(uri);
 					new LoadFontTask(LoadFontTask.MODE_SAVE_FONT).execute(os);
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					Toast.makeText(this, R.string.failed_to_generate, Toast.LENGTH_LONG).show();
+				}
             }
         }
     }
@@ -287,8 +289,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Runs one file operation off the UI thread behind a modal spinner. The mode picks the
-     * operation and fixes the order of params. fontFiles is changed in the background, and the
-     * adapter is told only in onPostExecute.
+     * operation and fixes the order of params. fontFiles is changed on the main thread through
+     * changeList, which tells the adapter at once.
      */
     private class LoadFontTask extends AsyncTask<Object, Void, Void> {
         public static final int MODE_LOAD_TEMPLATE = 0;
@@ -377,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             commands.generateXml(fileName, displayName);
             // The XML entry is written before the font file is copied under the same key.
             commands.copyFile(new File(path), commands.getFontPath(fileName));
-            fontFiles.add(new FontFile(fileName, displayName));
+            changeList(() -> fontFiles.add(new FontFile(fileName, displayName)));
         }
 
         private void checkFont(Uri uri) {
@@ -407,7 +409,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             commands.generateXml(fileName, fontName);
             commands.copyFile(cache, commands.getFontPath(fileName));
             cache.delete();
-            fontFiles.add(new FontFile(fileName, fontName));
+            changeList(() -> fontFiles.add(new FontFile(fileName, fontName)));
             succ = 1;
         }
 
@@ -439,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 commands.generateXml(fileName, fontName);
                 commands.copyFile(cache, commands.getFontPath(fileName));
                 cache.delete();
-                fontFiles.add(new FontFile(fileName, fontName));
+                changeList(() -> fontFiles.add(new FontFile(fileName, fontName)));
                 succ++;
             }
         }
@@ -455,7 +457,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 String displayName = commands.getDisplayName(fileName);
                 // Entries whose display name can't be read are left out.
                 if (displayName != null) {
-                    fontFiles.add(new FontFile(fileName, displayName));
+                    FontFile font = new FontFile(fileName, displayName);
+                    changeList(() -> fontFiles.add(font));
                 }
             }
         }
@@ -464,14 +467,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             setDialogMessage(R.string.updating);
             commands.generateXml(fileName, displayName);
             // Removing then inserting at the same index keeps the list order.
-            fontFiles.remove(id);
-            fontFiles.add(id, new FontFile(fileName, displayName));
+            changeList(() -> {
+                fontFiles.remove(id);
+                fontFiles.add(id, new FontFile(fileName, displayName));
+            });
         }
 
         private void deleteFont(int id, String fileName) {
             setDialogMessage(R.string.deleting);
-            // The list entry goes first, then the XML and font files.
-            fontFiles.remove(id);
+            // The list entry's removal is posted first, then the XML and font files go.
+            changeList(() -> fontFiles.remove(id));
             commands.getXmlPath(fileName).delete();
             commands.getFontPath(fileName).delete();
         }
@@ -493,6 +498,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				succ = commands.copyFileFromIsToOs(is, os) ? 1 : 0;
 			} catch (Exception e) {
 				succ = 0;
+				// The copy closes the chosen document's stream; when it never ran, it is closed here.
+				try {
+					os.close();
+				} catch (Exception e2) {}
 			}
 		}
 
@@ -528,6 +537,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else if (mode == MODE_CHECK_FONT && succ == 0) {
                 Toast.makeText(getApplicationContext(), R.string.not_font, Toast.LENGTH_LONG).show();
             }
+        }
+
+        private void changeList(final Runnable change) {
+            // Posted like the dialog message, as the list view reads fontFiles on the main thread.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    change.run();
+                    adapter.notifyDataSetChanged();
+                }
+            });
         }
 
         private void setDialogMessage(int resId) {

@@ -130,13 +130,18 @@ public class FontListTest {
     }
 
     @Test
-    public void deleteRemovesTheRowAndItsFiles() {
+    public void deleteRemovesTheRowAndItsFiles() throws InterruptedException {
         MainActivity activity = start();
         pickFonts(activity, document(TTF));
         String key = onlyKey();
         ListView listView = activity.findViewById(R.id.listView1);
         listView.getOnItemLongClickListener().onItemLongClick(listView, null, 0, 0);
         clickOk();
+        // The list lays out anew while the task runs, once it has deleted the files.
+        for (int i = 0; i < 600 && commands.getFontPath(key).exists(); i++) {
+            Thread.sleep(10);
+        }
+        listView.layout(0, 0, listView.getWidth(), listView.getHeight() + 1);
         finishTask();
         assertTrue(rows(activity).isEmpty());
         assertFalse(commands.getXmlPath(key).exists());
