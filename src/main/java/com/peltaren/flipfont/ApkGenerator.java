@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.android.apksig.ApkSigner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Collections;
@@ -15,11 +14,9 @@ import java.util.Collections;
  */
 public class ApkGenerator {
     private static final String UNSIGNED_APK = "flipfonts-unsigned.apk";
-    private final Context context;
     private final Commands commands;
 
     public ApkGenerator(Context context) {
-        this.context = context;
         commands = new Commands(context);
     }
 
@@ -46,8 +43,8 @@ public class ApkGenerator {
         apk.delete();
         try {
             KeyStoreLoader keyStoreLoader = new KeyStoreLoader();
-            keyStoreLoader.loadPrivateKey(readAsset("key.pk8"));
-            keyStoreLoader.loadCertificate(readAsset("cert.der"));
+            keyStoreLoader.loadPrivateKey(commands.readAsset("key.pk8"));
+            keyStoreLoader.loadCertificate(commands.readAsset("cert.der"));
             ApkSigner.SignerConfig signerConfig = new ApkSigner.SignerConfig.Builder("CERT",
                     keyStoreLoader.getPrivateKey(), keyStoreLoader.getCerts()).build();
             new ApkSigner.Builder(Collections.singletonList(signerConfig))
@@ -59,11 +56,5 @@ public class ApkGenerator {
             e.printStackTrace();
             apk.delete();
         }
-    }
-
-    private byte[] readAsset(String path) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        commands.copyFileFromIsToOs(context.getAssets().open(path), out);
-        return out.toByteArray();
     }
 }

@@ -119,12 +119,16 @@ public class Commands {
         }
     }
 
-    public String getTextFromAssets(String path) throws IOException {
+    public byte[] readAsset(String path) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (!copyFileFromIsToOs(context.getAssets().open(path), out)) {
             throw new IOException("can't read " + path);
         }
-        return out.toString("UTF-8");
+        return out.toByteArray();
+    }
+
+    public String getTextFromAssets(String path) throws IOException {
+        return new String(readAsset(path), "UTF-8");
     }
 
     /**
