@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private EditText displayNameEditText;
     private Handler handler;
     private ListView listView;
-    private Button button1, button2;
+    private Button fontSettingsButton, saveButton;
     private FloatingActionButton fab;
 
     @Override
@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         listView.setOnItemLongClickListener(this);
         // The template is unpacked only when its xml folder is absent. Otherwise the font list is
         // read from that folder.
-        if (!commands.getFilePath("flipfonts/assets/xml").exists()) {
+        if (!commands.getXmlDirPath().exists()) {
             new LoadFontTask(LoadFontTask.MODE_LOAD_TEMPLATE).execute();
         } else {
             new LoadFontTask(LoadFontTask.MODE_LOAD_FONT_LIST).execute();
@@ -84,15 +84,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void findViews() {
-        listView = (ListView) findViewById(R.id.listView1);
-        button1 = (Button) findViewById(R.id.button1);
-        button2 = (Button) findViewById(R.id.button2);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        listView = findViewById(R.id.listView1);
+        fontSettingsButton = findViewById(R.id.button1);
+        saveButton = findViewById(R.id.button2);
+        fab = findViewById(R.id.fab);
     }
 
     private void setListeners() {
-        button1.setOnClickListener(this);
-        button2.setOnClickListener(this);
+        fontSettingsButton.setOnClickListener(this);
+        saveButton.setOnClickListener(this);
         fab.setOnClickListener(this);
     }
 
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         final String displayName = font.getDisplayName();
         LayoutInflater inflater = LayoutInflater.from(this);
         View dialogView = inflater.inflate(R.layout.edittext_dialog, null);
-        displayNameEditText = (EditText) dialogView.findViewById(R.id.editText1);
+        displayNameEditText = dialogView.findViewById(R.id.editText1);
         displayNameEditText.setText(displayName);
         alertDialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.diplayName)
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        if (v == button1) {
+        if (v == fontSettingsButton) {
             Intent intent = new Intent();
             // Opens the system font screen by class name. Where that activity doesn't exist,
             // startActivity throws and general display settings open instead.
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } catch (Exception e) {
                 startActivity(new Intent(Settings.ACTION_DISPLAY_SETTINGS));
             }
-        } else if (v == button2) {
+        } else if (v == saveButton) {
             // Building an APK needs at least one font.
             if (fontFiles.size() == 0) {
                 Toast.makeText(this, R.string.please_add_font, Toast.LENGTH_LONG).show();
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (requestCode == 1 && resultCode == RESULT_OK) {
             LayoutInflater inflater = LayoutInflater.from(this);
             View dialogView = inflater.inflate(R.layout.edittext_dialog, null);
-            displayNameEditText = (EditText) dialogView.findViewById(R.id.editText1);
+            displayNameEditText = dialogView.findViewById(R.id.editText1);
             alertDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.diplayName)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -304,7 +304,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public static final int MODE_SAVE_FONT = 8;
         private int mode;
         ProgressDialog dialog;
-        String filePath;
         /**
          * In the check modes this counts the fonts added. In save mode it is 1 on success, else 0.
          */
@@ -463,20 +462,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         }
 
-        private void updateDisplayName(int id, String fileName, String displayName) {
+        private void updateDisplayName(int position, String fileName, String displayName) {
             setDialogMessage(R.string.updating);
             commands.generateXml(fileName, displayName);
             // Removing then inserting at the same index keeps the list order.
             changeList(() -> {
-                fontFiles.remove(id);
-                fontFiles.add(id, new FontFile(fileName, displayName));
+                fontFiles.remove(position);
+                fontFiles.add(position, new FontFile(fileName, displayName));
             });
         }
 
-        private void deleteFont(int id, String fileName) {
+        private void deleteFont(int position, String fileName) {
             setDialogMessage(R.string.deleting);
             // The list entry's removal is posted first, then the XML and font files go.
-            changeList(() -> fontFiles.remove(id));
+            changeList(() -> fontFiles.remove(position));
             commands.getXmlPath(fileName).delete();
             commands.getFontPath(fileName).delete();
         }

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     @Test
-    public void button1OpensTheFontSettingsOrElseTheDisplaySettings() throws Exception {
+    public void fontSettingsButtonOpensTheFontSettingsOrElseTheDisplaySettings() throws Exception {
         MainActivity activity = start();
         activity.findViewById(R.id.button1).performClick();
         assertEquals("com.android.settings.flipfont.FontListProgressActivity",
