@@ -8,9 +8,7 @@ import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,9 +20,6 @@ import java.util.List;
 public class KeyStoreLoader {
     private PrivateKey privateKey;
     private List<X509Certificate> certs;
-
-    public KeyStoreLoader() {
-    }
 
     public PrivateKey getPrivateKey() {
         return this.privateKey;
@@ -52,7 +47,7 @@ public class KeyStoreLoader {
                 this.privateKey = (PrivateKey)key;
                 Certificate[] certificates = keyStore.getCertificateChain(keyAlias);
                 if (certificates != null && certificates.length != 0) {
-                    this.certs = new ArrayList(certificates.length);
+                    this.certs = new ArrayList<>(certificates.length);
 
                     // Chain order is kept as the keystore returns it. A certificate that is not
                     // X.509 throws ClassCastException.
@@ -71,18 +66,17 @@ public class KeyStoreLoader {
      * Expects an unencrypted PKCS#8 DER RSA key; any other key type fails in the RSA factory.
      */
     public void loadPrivateKey(byte[] privateKeyDer) throws Exception {
-        PKCS8EncodedKeySpec pKCS8EncodedKeySpec = new PKCS8EncodedKeySpec(privateKeyDer);
+        PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(privateKeyDer);
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-        this.privateKey = (RSAPrivateKey)keyFactory.generatePrivate(pKCS8EncodedKeySpec);
+        this.privateKey = keyFactory.generatePrivate(keySpec);
     }
 
     /**
      * Replaces any chain with a single certificate parsed from DER.
      */
     public void loadCertificate(byte[] certificateDer) throws Exception {
-        CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-        Certificate certificate = X509CertificateUtils.generateCertificate(certificateDer);
-        this.certs = new ArrayList(1);
-        this.certs.add((X509Certificate)certificate);
+        X509Certificate certificate = X509CertificateUtils.generateCertificate(certificateDer);
+        this.certs = new ArrayList<>(1);
+        this.certs.add(certificate);
     }
 }
