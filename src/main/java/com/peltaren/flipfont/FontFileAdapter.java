@@ -35,12 +35,12 @@ public class FontFileAdapter extends ArrayAdapter<FontFile> {
 		if (convertView == null) {
 			convertView = inflater.inflate(resource, null);
 		}
-		FontFile o = getItem(position);
+		FontFile font = getItem(position);
 		TextView textView = convertView.findViewById(android.R.id.text1);
-		textView.setText(o.getDisplayName());
+		textView.setText(font.getDisplayName());
 		// If the font file can't be loaded, the row still shows its name, in the default typeface.
 		try {
-			textView.setTypeface(Typeface.createFromFile(commands.getFontPath(o.getFileName())));
+			textView.setTypeface(Typeface.createFromFile(commands.getFontPath(font.getFileName())));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

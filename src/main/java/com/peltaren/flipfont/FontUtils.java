@@ -42,11 +42,7 @@ public class FontUtils {
         if(name != null) {
             return name;
         }
-        name = getOTFFontName(file);
-        if(name != null) {
-            return name;
-        }
-        return null;
+        return getOTFFontName(file);
     }
 
 }

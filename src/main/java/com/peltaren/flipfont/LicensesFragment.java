@@ -20,7 +20,7 @@ public class LicensesFragment extends PreferenceFragmentCompat implements Prefer
 		commands = new Commands(getContext());
 		setPreferencesFromResource(R.xml.licenses, s);
 		// The licenses XML must contain a category keyed "apache20", or the next line fails.
-		PreferenceCategory apache20 = (PreferenceCategory) findPreference(KEY_APACHE20);
+		PreferenceCategory apache20 = findPreference(KEY_APACHE20);
 		apache20.setOnPreferenceClickListener(this);
 		// Every child gets the listener, so tapping any entry opens the license text of its
 		// category.
