@@ -72,12 +72,12 @@ public class XMLUtils
     public static String getDisplayName(InputStream xml) throws IOException
     {
         try (
-        InputStreamReader templateReader = new InputStreamReader(xml);
-        BufferedReader templateBufferedReader = new BufferedReader(templateReader);
+        InputStreamReader xmlReader = new InputStreamReader(xml);
+        BufferedReader xmlBufferedReader = new BufferedReader(xmlReader);
         )
         {
             String line;
-            while ((line = templateBufferedReader.readLine()) != null)
+            while ((line = xmlBufferedReader.readLine()) != null)
             {
                 if (line.contains("displayname"))
                 {

@@ -127,7 +127,7 @@ public class ZipArchiver implements AutoCloseable
 
     // Stores the entry uncompressed and pads its extra field so that
     // the entry data starts on a 4-byte boundary within the archive
-    private void addFileToZipImpl(InputStream fis, String zipEntryName, long expectedSize, long expectedCRC, byte[] entryExtra)
+    private void addFileToZipImpl(InputStream is, String zipEntryName, long expectedSize, long expectedCRC, byte[] entryExtra)
     throws IOException
     {
         int length;
@@ -141,12 +141,12 @@ public class ZipArchiver implements AutoCloseable
         entry.setCrc(expectedCRC);
 
         // The length is counted in UTF-8, the encoding ZipOutputStream uses for names.
-        long fileNameLength = (long) zipEntryName.getBytes(StandardCharsets.UTF_8).length;
+        long fileNameLength = zipEntryName.getBytes(StandardCharsets.UTF_8).length;
 
         long extraFieldLength = entryExtra.length;
 
-        // 30 is the size of the fixed part of a local file header
-        long skipped = position + 30 + fileNameLength;
+        // LOCHDR is the size of the fixed part of a local file header
+        long skipped = position + ZipEntry.LOCHDR + fileNameLength;
         // For example, at position 0 with name "a.ttf" (5 bytes) and no extra, 35 bytes precede
         // the data, so 1 padding byte starts it at 36.
         int padding = (4 - ((int) (skipped + extraFieldLength) % 4)) % 4;
@@ -160,7 +160,7 @@ public class ZipArchiver implements AutoCloseable
 
         zos.putNextEntry(entry);
 
-        while((length = fis.read(buffer)) != -1)
+        while((length = is.read(buffer)) != -1)
         {
             zos.write(buffer, 0, length);
         }
@@ -168,7 +168,7 @@ public class ZipArchiver implements AutoCloseable
         zos.closeEntry();
 
         // A STORED entry has no data descriptor after it, so this sum is the next header's offset.
-        position += 30 + fileNameLength + extraFieldLength + expectedSize;
+        position += ZipEntry.LOCHDR + fileNameLength + extraFieldLength + expectedSize;
 
         return;
     }
