@@ -16,18 +16,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
         setPreferencesFromResource(R.xml.preferences, rootKey);
         commands = new Commands(getContext());
 
+        Preference versionPreference = findPreference(KEY_VERSION);
+
+        // findPreference yields null when the loaded XML has no "version" key, and the summary
+        // then stays unset.
+        if (versionPreference != null)
         {
-            Preference versionPreference = findPreference(KEY_VERSION);
-
-            // findPreference yields null when the loaded XML has no "version" key, and the summary
-            // then stays unset.
-            if (versionPreference != null)
-            {
-                versionPreference.setSummary(commands.getAppVersionName());
-            }
+            versionPreference.setSummary(commands.getAppVersionName());
         }
-
-        return;
     }
 
     @Override
@@ -38,7 +34,5 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // This runs on every resume, so the title comes back whenever this fragment returns to the
         // front.
         getActivity().setTitle(R.string.settings);
-
-        return;
     }
 }

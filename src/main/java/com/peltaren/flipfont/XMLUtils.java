@@ -65,8 +65,6 @@ public class XMLUtils
                 outWriter.println(line);
             }
         }
-
-        return;
     }
 
     public static String getDisplayName(InputStream xml) throws IOException

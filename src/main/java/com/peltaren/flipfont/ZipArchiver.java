@@ -31,8 +31,6 @@ public class ZipArchiver implements AutoCloseable
         this.basePath = new File(basePath).getCanonicalPath();
         fos = new FileOutputStream(zipPath);
         zos = new ZipOutputStream(fos);
-
-        return;
     }
 
     public void addFile(File file)
@@ -52,8 +50,6 @@ public class ZipArchiver implements AutoCloseable
         {
             addFileToZip(file);
         }
-
-        return;
     }
 
     public void addFilesFromZip(InputStream zis)
@@ -77,8 +73,6 @@ public class ZipArchiver implements AutoCloseable
                 addFileToZipImpl(zipInputStream, entry.getName(), entry.getSize(), entry.getCrc(), extra);
             }
         }
-
-        return;
     }
 
     private String getRelativePath(File file)
@@ -121,8 +115,6 @@ public class ZipArchiver implements AutoCloseable
             // putNextEntry.
             addFileToZipImpl(fis, getRelativePath(file), file.length(), calculateCrc(file), new byte[0]);
         }
-
-        return;
     }
 
     // Stores the entry uncompressed and pads its extra field so that
@@ -169,8 +161,6 @@ public class ZipArchiver implements AutoCloseable
 
         // A STORED entry has no data descriptor after it, so this sum is the next header's offset.
         position += ZipEntry.LOCHDR + fileNameLength + extraFieldLength + expectedSize;
-
-        return;
     }
 
     @Override
@@ -187,7 +177,5 @@ public class ZipArchiver implements AutoCloseable
         {
             fos.close();
         }
-
-        return;
     }
 }
