@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The app's files: the font package tree under files/flipfonts (assets/xml/KEY.xml and
@@ -128,7 +129,7 @@ public class Commands {
     }
 
     public String getTextFromAssets(String path) throws IOException {
-        return new String(readAsset(path), "UTF-8");
+        return new String(readAsset(path), StandardCharsets.UTF_8);
     }
 
     /**
